@@ -151,8 +151,9 @@ public class AlarmAudioSettingsTest {
         assertArrayEquals(asset, Files.readAllBytes(voice.toPath()));
         assertTrue(voice.delete());
         assertEquals(asset.length, AlarmAudioSettings.toneFile(context, "voice_f2").length());
+        JSONArray library = AlarmAudioSettings.library(context);
         for (int i = 0; i < 10; i++) {
-            String tone = AlarmAudioSettings.library(context).getJSONObject(i).getString("id");
+            String tone = library.getJSONObject(i).getString("id");
             assertTrue(AlarmAudioSettings.toneFile(context, tone).length() > 0);
         }
         String id = AlarmAudioSettings.addAudio(context, "Gallo", url("audio/ogg", new byte[]{7}));
