@@ -243,7 +243,7 @@ public final class AlarmAudioSettings {
         }
         byte[] data;
         try {
-            data = android.util.Base64.decode(value.substring(comma + 1), 0);
+            data = android.util.Base64.decode(value.substring(comma + 1), android.util.Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException("Audio dañado", e);
         }
