@@ -2,9 +2,13 @@ package com.cysatec.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -109,8 +113,8 @@ public final class AlarmAudioSettings {
             // The cache can be cleared, so the asset is copied again whenever the cached copy is
             // missing or empty.
             if (!output.isFile() || output.length() == 0) {
-                try (java.io.InputStream input = context.getAssets().open("voices/" + tone + ".mp3");
-                     java.io.FileOutputStream target = new java.io.FileOutputStream(output)) {
+                try (InputStream input = context.getAssets().open("voices/" + tone + ".mp3");
+                     FileOutputStream target = new FileOutputStream(output)) {
                     byte[] buffer = new byte[8192];
                     int read;
                     while ((read = input.read(buffer)) != -1) target.write(buffer, 0, read);
@@ -146,13 +150,13 @@ public final class AlarmAudioSettings {
         String id = "user_" + UUID.randomUUID().toString().replace("-", "");
         // Safe only because decodeAudio above has already rejected null values and values without
         // a comma.
-        String header = value.substring(0, value.indexOf(',')).toLowerCase(java.util.Locale.ROOT);
+        String header = value.substring(0, value.indexOf(',')).toLowerCase(Locale.ROOT);
         // "mpeg" and "mp3" are checked first; both ogg headers map to .ogg, and every accepted wav
         // variant falls through to .wav.
         String extension = header.contains("mpeg") || header.contains("mp3") ? ".mp3"
                 : header.contains("ogg") ? ".ogg" : ".wav";
         File output = new File(context.getFilesDir(), "alarm_audio_" + id + extension);
-        try (java.io.FileOutputStream target = new java.io.FileOutputStream(output)) {
+        try (FileOutputStream target = new FileOutputStream(output)) {
             target.write(data);
             target.getFD().sync();
         }
@@ -209,7 +213,7 @@ public final class AlarmAudioSettings {
         // The new audio is written to a temporary file first, so the existing custom audio stays
         // intact until the data is complete.
         File temporary = new File(context.getFilesDir(), FILE + ".tmp");
-        try (java.io.FileOutputStream output = new java.io.FileOutputStream(temporary)) {
+        try (FileOutputStream output = new FileOutputStream(temporary)) {
             output.write(data);
             output.getFD().sync();
         }
@@ -231,7 +235,7 @@ public final class AlarmAudioSettings {
         }
         int comma = value.indexOf(',');
         if (comma < 0) throw new IllegalArgumentException("Archivo de audio no válido");
-        String header = value.substring(0, comma).toLowerCase(java.util.Locale.ROOT);
+        String header = value.substring(0, comma).toLowerCase(Locale.ROOT);
         if (!header.equals("data:audio/mpeg;base64") && !header.equals("data:audio/mp3;base64")
                 && !header.equals("data:audio/wav;base64")
                 && !header.equals("data:audio/x-wav;base64")
@@ -243,7 +247,7 @@ public final class AlarmAudioSettings {
         }
         byte[] data;
         try {
-            data = android.util.Base64.decode(value.substring(comma + 1), android.util.Base64.DEFAULT);
+            data = Base64.decode(value.substring(comma + 1), Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException("Audio dañado", e);
         }
