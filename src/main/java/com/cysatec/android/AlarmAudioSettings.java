@@ -58,9 +58,9 @@ public final class AlarmAudioSettings {
                 && (tone.matches("voice_[fm][1-5]") || tone.matches("user_[0-9a-f]{32}"));
     }
 
-    private static JSONArray added(Context c) {
+    private static JSONArray added(Context context) {
         try {
-            return new JSONArray(preferences(c).getString("added", "[]"));
+            return new JSONArray(preferences(context).getString("added", "[]"));
         } catch (JSONException e) {
             return new JSONArray();
         }
