@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /** Validation and offline custom audio used by alarms. */
 public final class AlarmAudioSettings {
     private static final String STORE = "cysatec_alarm_audio";
-    private static final String FILE = "custom_alarm_audio";
+    private static final String CUSTOM_FILE = "custom_alarm_audio";
     private static final int MAX_BYTES = 5000000;
     private static final int MAX_ADDED = 50;
 
@@ -200,7 +200,7 @@ public final class AlarmAudioSettings {
     }
 
     public static File customFile(Context context) {
-        return new File(context.getFilesDir(), FILE);
+        return new File(context.getFilesDir(), CUSTOM_FILE);
     }
 
     public static boolean hasCustom(Context context) {
@@ -212,7 +212,7 @@ public final class AlarmAudioSettings {
         byte[] data = decodeAudio(value);
         // The new audio is written to a temporary file first, so the existing custom audio stays
         // intact until the data is complete.
-        File temporary = new File(context.getFilesDir(), FILE + ".tmp");
+        File temporary = new File(context.getFilesDir(), CUSTOM_FILE + ".tmp");
         try (FileOutputStream output = new FileOutputStream(temporary)) {
             output.write(data);
             output.getFD().sync();
